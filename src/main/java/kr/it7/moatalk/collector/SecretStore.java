@@ -46,7 +46,6 @@ final class SecretStore {
         String stored = values(context).getString(name, null);
         if (stored == null) return fallback;
         byte[] bytes = Base64.decode(stored, Base64.NO_WRAP);
-        if (bytes.length <= IV_BYTES) throw new IllegalStateException("암호화 값이 손상되었습니다.");
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key(context), new GCMParameterSpec(TAG_BITS, bytes, 0, IV_BYTES));
         return new String(cipher.doFinal(bytes, IV_BYTES, bytes.length - IV_BYTES), StandardCharsets.UTF_8);
