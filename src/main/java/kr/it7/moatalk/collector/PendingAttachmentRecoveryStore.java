@@ -23,7 +23,8 @@ final class PendingAttachmentRecoveryStore {
     private PendingAttachmentRecoveryStore() {}
     static synchronized void remember(Context context, String externalId, String roomName, String senderName, String text, long sentAt, KakaoAttachmentNotice.Notice notice) { remember(context, externalId, roomName, senderName, text, "", "", "", sentAt, notice); }
     static synchronized void remember(Context context, String externalId, String roomName, String senderName, String text, String replyToExternalId, String replyToSenderName, String replyToMessageText, long sentAt, KakaoAttachmentNotice.Notice notice) {
-        if (externalId == null || externalId.isBlank() || notice == null) return;
+        // parse rejects an empty room name, so such a notice is skipped rather than written.
+        if (externalId == null || externalId.isBlank() || roomName == null || roomName.isEmpty() || notice == null) return;
         List<PendingAttachment> values = read(context);
         PendingAttachment prior = null;
         for (PendingAttachment candidate : values) if (candidate.externalId.equals(externalId)) { prior = candidate; break; }

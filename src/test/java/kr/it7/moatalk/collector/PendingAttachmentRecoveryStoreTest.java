@@ -56,6 +56,12 @@ public class PendingAttachmentRecoveryStoreTest {
         assertEquals(2, changes.get());
     }
 
+    @Test public void noticeWithoutRoomNameLeavesStoreReadable() {
+        remember("a", 100L);
+        for (String room : new String[] {"", null}) PendingAttachmentRecoveryStore.remember(context, "b", room, "엄마", "사진", 200L, new KakaoAttachmentNotice.Notice("사진", 1));
+        assertEquals(List.of("a"), ids(PendingAttachmentRecoveryStore.all(context)));
+    }
+
     @Test public void removeDropsActiveEntryOnly() {
         remember("a", 100L);
         PendingAttachmentRecoveryStore.remove(context, "unknown");
